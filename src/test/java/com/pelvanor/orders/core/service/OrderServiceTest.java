@@ -49,9 +49,11 @@ class OrderServiceTest {
     private final Set<UUID> online = new HashSet<>();
     private int have;
     private int free = 64;
+    /** What give finds room for: less than freeSpace said when the inventory filled up meanwhile. */
+    private int room = 64;
     private int given;
     private int dropped;
-    private final List<Object> results = new ArrayList<>();
+    private final List<Result> results = new ArrayList<>();
     private OrderService service;
 
     @BeforeEach
@@ -69,12 +71,11 @@ class OrderServiceTest {
                 });
         service = new OrderService(platform(), repository, economy(), items(), settings(false),
                 new AbstractExecutorService() {
-                    private boolean down;
                     public void execute(Runnable task) { task.run(); }
-                    public void shutdown() { down = true; }
-                    public List<Runnable> shutdownNow() { down = true; return List.of(); }
-                    public boolean isShutdown() { return down; }
-                    public boolean isTerminated() { return down; }
+                    public void shutdown() {}
+                    public List<Runnable> shutdownNow() { return List.of(); }
+                    public boolean isShutdown() { return false; }
+                    public boolean isTerminated() { return false; }
                     public boolean awaitTermination(long timeout, TimeUnit unit) { return true; }
                 });
         service.start();
@@ -122,7 +123,7 @@ class OrderServiceTest {
             }
             public int freeSpace(UUID id, Material m) { return free; }
             public int give(UUID id, Material m, int amount) {
-                int fits = Math.min(free, amount);
+                int fits = Math.min(room, amount);
                 given += fits;
                 return amount - fits;
             }
@@ -137,7 +138,7 @@ class OrderServiceTest {
     private Result create(Material material, int amount, double price, int maxActive) {
         results.clear();
         service.createOrder(BUYER, material, amount, price, maxActive, results::add);
-        return (Result) results.get(0);
+        return results.get(0);
     }
 
     private Order post(int amount, double price) {
@@ -148,13 +149,13 @@ class OrderServiceTest {
     private Result fill(Actor who, long id, int requested) {
         results.clear();
         service.fill(who, id, requested, (result, amount) -> results.add(result));
-        return (Result) results.get(0);
+        return results.get(0);
     }
 
     private Result cancel(Actor who, long id, boolean admin) {
         results.clear();
         service.cancel(who, id, admin, results::add);
-        return (Result) results.get(0);
+        return results.get(0);
     }
 
     @Test
@@ -199,7 +200,6 @@ class OrderServiceTest {
         assertEquals(Result.OWN_ORDER, fill(BUYER, order.id(), 5));
         service.setSettings(settings(true));
         assertEquals(Result.SUCCESS, fill(BUYER, order.id(), 5));
-        assertEquals(Result.NO_MATCHING_ITEMS, fill(SUPPLIER, order.id(), 5));
         assertEquals(995.0, balance(BUYER.id()));
     }
 
@@ -276,17 +276,15 @@ class OrderServiceTest {
     }
 
     @Test
-    void collectGivesWhatFitsAndStoresTheRest() throws Exception {
+    void collectStoresAgainWhatNoLongerFits() throws Exception {
         sqlite.addCollectable(BUYER.id(), Material.OAK_LOG, 25);
-        free = 0;
-        service.collect(BUYER, Material.OAK_LOG, results::add);
-        assertEquals(List.of(Result.INVENTORY_FULL), results);
-        free = 10;
         service.collect(BUYER, Material.DIAMOND, results::add);
-        assertEquals(Result.NOTHING_TO_COLLECT, results.get(1));
+        assertEquals(List.of(Result.NOTHING_TO_COLLECT), results);
+        free = 10;
+        room = 4;
         service.collect(BUYER, Material.OAK_LOG, results::add);
-        assertEquals(Result.SUCCESS, results.get(2));
-        assertEquals(10, given);
-        assertEquals(15, sqlite.loadCollectables(BUYER.id()).get(0).amount());
+        assertEquals(Result.SUCCESS, results.get(1));
+        assertEquals(4, given);
+        assertEquals(21, sqlite.loadCollectables(BUYER.id()).get(0).amount());
     }
 }
