@@ -430,8 +430,9 @@ public final class OrderService {
         UUID id = player.id();
         async(() -> {
             int removed = repository.removeCollectable(id, material, space);
-            // Logged with order id 0 because the entry is not tied to one order.
-            if (removed > 0) repository.logTransaction(0, id, TransactionType.COLLECT, material, removed, 0);
+            // Logged with order id 0 because the entry is not tied to one order; queued as its own
+            // write so a failed log entry cannot lose the items already removed.
+            if (removed > 0) write(() -> repository.logTransaction(0, id, TransactionType.COLLECT, material, removed, 0));
             return removed;
         }, removed -> {
             // A failed read ends up here too, because async then delivers the fallback 0.

@@ -88,7 +88,7 @@ public final class ItemPickMenu extends Menu {
         }
         switch (slot) {
             case 45 -> { if (page > 0) new ItemPickMenu(plugin, viewer, page - 1).open(); }
-            case 53 -> new ItemPickMenu(plugin, viewer, page + 1).open();
+            case 53 -> { if ((page + 1) * PAGE_SIZE < plugin.orders().settings().allowedMaterials().size()) new ItemPickMenu(plugin, viewer, page + 1).open(); }
             case 48 -> {
                 Material hand = handItem();
                 if (hand != null) CreateOrderMenu.start(plugin, viewer, hand);

@@ -104,7 +104,7 @@ public final class MarketMenu extends Menu {
         }
         switch (slot) {
             case 45 -> { if (page > 0) new MarketMenu(plugin, viewer, sort, page - 1).open(); }
-            case 53 -> new MarketMenu(plugin, viewer, sort, page + 1).open();
+            case 53 -> { if ((page + 1) * PAGE_SIZE < plugin.orders().activeOrders(sort).size()) new MarketMenu(plugin, viewer, sort, page + 1).open(); }
             // Switching flips between newest and highest price and restarts at page 0, since the
             // old page index would point into a differently ordered list.
             case 47 -> new MarketMenu(plugin, viewer,

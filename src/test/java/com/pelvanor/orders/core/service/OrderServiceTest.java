@@ -286,5 +286,11 @@ class OrderServiceTest {
         assertEquals(Result.SUCCESS, results.get(1));
         assertEquals(4, given);
         assertEquals(21, sqlite.loadCollectables(BUYER.id()).get(0).amount());
+        failing.add("logTransaction");
+        room = 64;
+        service.collect(BUYER, Material.OAK_LOG, results::add);
+        assertEquals(Result.SUCCESS, results.get(2));
+        assertEquals(14, given);
+        assertEquals(11, sqlite.loadCollectables(BUYER.id()).get(0).amount());
     }
 }
