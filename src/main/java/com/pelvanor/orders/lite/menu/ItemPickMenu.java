@@ -28,6 +28,8 @@ public final class ItemPickMenu extends Menu {
      * Set by render and read by onClick; it is empty until the first render.
      */
     private List<Material> shown = List.of();
+    /** Whether render drew the next arrow in slot 53. */
+    private boolean hasNext;
 
     public ItemPickMenu(OrdersLitePlugin plugin, Player viewer, int page) {
         super(plugin, viewer, 6, plugin.messages().get("menu.pick.title"));
@@ -65,7 +67,8 @@ public final class ItemPickMenu extends Menu {
                         ? plugin.messages().itemLore("menu.pick.hand-lore", "item", Format.itemName(hand))
                         : plugin.messages().itemLore("menu.pick.hand-none")));
         set(49, button(Material.ARROW, plugin.messages().item("menu.common.back"), List.of()));
-        if (from + PAGE_SIZE < all.size()) set(53, button(Material.ARROW, plugin.messages().item("menu.common.next"), List.of()));
+        hasNext = from + PAGE_SIZE < all.size();
+        if (hasNext) set(53, button(Material.ARROW, plugin.messages().item("menu.common.next"), List.of()));
 
         fillEmpty(45, 53);
     }
@@ -88,7 +91,7 @@ public final class ItemPickMenu extends Menu {
         }
         switch (slot) {
             case 45 -> { if (page > 0) new ItemPickMenu(plugin, viewer, page - 1).open(); }
-            case 53 -> { if ((page + 1) * PAGE_SIZE < plugin.orders().settings().allowedMaterials().size()) new ItemPickMenu(plugin, viewer, page + 1).open(); }
+            case 53 -> { if (hasNext) new ItemPickMenu(plugin, viewer, page + 1).open(); }
             case 48 -> {
                 Material hand = handItem();
                 if (hand != null) CreateOrderMenu.start(plugin, viewer, hand);

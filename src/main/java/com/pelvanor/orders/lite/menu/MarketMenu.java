@@ -36,6 +36,8 @@ public final class MarketMenu extends Menu {
      * there.
      */
     private List<Order> shown = List.of();
+    /** Whether render drew the next arrow in slot 53. */
+    private boolean hasNext;
 
     public MarketMenu(OrdersLitePlugin plugin, Player viewer, OrderService.Sort sort, int page) {
         super(plugin, viewer, 6, plugin.messages().get("menu.market.title"));
@@ -87,7 +89,8 @@ public final class MarketMenu extends Menu {
         set(49, button(Material.EMERALD, plugin.messages().item("menu.market.new-order"),
                 plugin.messages().itemLore("menu.market.new-order-lore")));
         set(51, button(Material.CHEST, plugin.messages().item("menu.market.my-orders"), List.of()));
-        if (from + PAGE_SIZE < all.size()) set(53, button(Material.ARROW, plugin.messages().item("menu.common.next"), List.of()));
+        hasNext = from + PAGE_SIZE < all.size();
+        if (hasNext) set(53, button(Material.ARROW, plugin.messages().item("menu.common.next"), List.of()));
 
         fillEmpty(45, 53);
     }
@@ -104,7 +107,7 @@ public final class MarketMenu extends Menu {
         }
         switch (slot) {
             case 45 -> { if (page > 0) new MarketMenu(plugin, viewer, sort, page - 1).open(); }
-            case 53 -> { if ((page + 1) * PAGE_SIZE < plugin.orders().activeOrders(sort).size()) new MarketMenu(plugin, viewer, sort, page + 1).open(); }
+            case 53 -> { if (hasNext) new MarketMenu(plugin, viewer, sort, page + 1).open(); }
             // Switching flips between newest and highest price and restarts at page 0, since the
             // old page index would point into a differently ordered list.
             case 47 -> new MarketMenu(plugin, viewer,
