@@ -30,18 +30,18 @@ public interface OrderRepository extends AutoCloseable {
     /** Persist changed mutable fields (delivered count, status) of an existing order. */
     void updateOrder(Order order) throws Exception;
 
-    /** Add a finished delivery to a seller's collectable bucket. */
-    void addCollectable(UUID sellerId, Material material, int amount) throws Exception;
+    /** Add a finished delivery to an owner's collectable bucket. */
+    void addCollectable(UUID ownerId, Material material, int amount) throws Exception;
 
-    /** A seller's full collect-all bucket, grouped by material. */
-    List<Collectable> loadCollectables(UUID sellerId) throws Exception;
+    /** An owner's full collect-all bucket, grouped by material. */
+    List<Collectable> loadCollectables(UUID ownerId) throws Exception;
 
     /**
-     * Remove up to {@code amount} of a material from a seller's bucket, atomically.
+     * Remove up to {@code amount} of a material from an owner's bucket, atomically.
      *
      * @return how much was actually removed (may be less if the bucket had less)
      */
-    int removeCollectable(UUID sellerId, Material material, int amount) throws Exception;
+    int removeCollectable(UUID ownerId, Material material, int amount) throws Exception;
 
     /** Append an audit record for a trade. */
     void logTransaction(long orderId, UUID playerId, TransactionType type,
